@@ -3,7 +3,9 @@
  * module's TargetExecutor inside the execution engine, in this JVM. Each argument is one build,
  * BUILDFILE:TARGET[,TARGET...]; the builds start one after another, a second apart, and may run at
  * the same time. Like the IDE's plug-in, it hands each build the location of the tasks' classes as
- * the properties idm.tasks.jar and cbe.tasks.jar. Exits with 1 when a build failed.
+ * the properties idm.tasks.jar and cbe.tasks.jar. Registers one stand-in application server
+ * instance for each port of the setting appserver.ports (default 18081; empty for none), named
+ * standin-PORT. Exits with 1 when a build failed.
  */
 package idehost;
 
@@ -13,6 +15,7 @@ import java.util.Map;
 
 import org.apache.tools.ant.module.api.support.AntScriptUtils;
 import org.apache.tools.ant.module.run.TargetExecutor;
+import org.netbeans.modules.j2ee.deployment.plugins.api.InstanceProperties;
 import org.openide.execution.ExecutorTask;
 import org.openide.filesystems.FileUtil;
 
@@ -25,6 +28,12 @@ public final class IDELauncher {
         Map<String, String> props = new HashMap<String, String>();
         props.put("idm.tasks.jar", tasks);
         props.put("cbe.tasks.jar", tasks);
+        for (String port : System.getProperty("appserver.ports", "18081").split(",")) {
+            String url = "standin:localhost:" + port.trim();
+            if (!port.trim().isEmpty() && InstanceProperties.getInstanceProperties(url) == null) {
+                InstanceProperties.createInstanceProperties(url, "", "", "standin-" + port.trim());
+            }
+        }
         ExecutorTask[] builds = new ExecutorTask[args.length];
         for (int i = 0; i < args.length; i++) {
             int colon = args[i].lastIndexOf(':');

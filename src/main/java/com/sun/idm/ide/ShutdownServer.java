@@ -43,8 +43,8 @@ public class ShutdownServer extends BaseIDMAntTask
         File baseDir = getProject().getBaseDir();
         IDMProjectImpl idmProject = IDMProjectImpl.forFileInProject(baseDir);
         ConnectionData data = idmProject.getLocalConnectionData();
-        // The registry is only used by the branch that walks every registered server, but it is
-        // fetched first, so a missing registry class fails the build before any server is touched.
+        // The registry is fetched first, so a missing registry class fails the build before any
+        // server is touched.
         Object registry = getServerRegistry();
         IDMProjectMetadata md = idmProject.getCachedIDMProjectMetadataIfExists();
         // Metadata is read only if it is already cached. Without it, or for a non-embedded
@@ -52,10 +52,10 @@ public class ShutdownServer extends BaseIDMAntTask
         if (md != null && md.getIDMInstance() == IDMProjectMetadata.IDMInstance.EMBEDDED) {
             String serverInstanceId = md.getServerInstanceId();
             if (serverInstanceId != null) {
-                // The public API hands back the instance as a plain Object, so the check below
+                // The instance is resolved through the internal registry, and the check below
                 // confirms it is the internal ServerInstance type before any reflective call is
                 // made on it.
-                Object instance = Deployment.getDefault().getServerInstance(serverInstanceId);
+                Object instance = getServerInstance(registry, serverInstanceId);
                 if (getServerInstanceClass().isAssignableFrom(instance.getClass())) {
                     // Only servers that report running are undeployed from and stopped; a stopped
                     // server is skipped entirely.

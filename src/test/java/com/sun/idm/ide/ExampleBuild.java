@@ -2,6 +2,7 @@ package com.sun.idm.ide;
 
 import java.io.File;
 
+import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -11,6 +12,8 @@ import org.apache.tools.ant.ProjectHelper;
  */
 final class ExampleBuild {
     static final File EXAMPLE = new File("example").getAbsoluteFile();
+    /** The messages that the builds' tasks log. */
+    static final StringBuilder LOG = new StringBuilder();
 
     private ExampleBuild() {
     }
@@ -20,6 +23,14 @@ final class ExampleBuild {
         p.setUserProperty("idm.tasks.jar", new File("target/classes").getAbsolutePath());
         p.setUserProperty("cbe.tasks.jar", new File("target/classes").getAbsolutePath());
         p.init();
+        p.addBuildListener(new org.apache.tools.ant.DefaultLogger() {
+            @Override
+            public void messageLogged(BuildEvent event) {
+                if (event.getTask() != null) {
+                    LOG.append(event.getMessage()).append('\n');
+                }
+            }
+        });
         ProjectHelper.configureProject(p, buildXml);
         // Maven's "basedir" system property would otherwise stand for the build's base directory.
         p.setBaseDir(buildXml.getParentFile());
