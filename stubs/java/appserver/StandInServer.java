@@ -290,8 +290,10 @@ public class StandInServer extends StartServer implements DeploymentManager, Tar
         return new TargetModuleID[0];
     }
 
+    /** As JSR-88 says: null when no module is deployed. */
     public TargetModuleID[] getAvailableModules(ModuleType type, Target[] targets) {
-        return getRunningModules(type, targets);
+        TargetModuleID[] ids = getRunningModules(type, targets);
+        return ids.length == 0 ? null : ids;
     }
 
     public DeploymentConfiguration createConfiguration(DeployableObject module) {

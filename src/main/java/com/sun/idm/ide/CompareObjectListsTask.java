@@ -203,25 +203,27 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
                 if (typeList != null) {
                     // A repository object whose type has no index list skips this lookup and is
                     // not added to the repository surplus either.
+                    int byName = -1;
                     for (int i = 0; i < typeList.size(); i++) {
                         Map<String,String> object = typeList.get(i);
-                        // The first index entry in list order that matches by id, or by name
-                        // without an id, is removed, so at most one entry goes per repository
-                        // object. Setting i to the size ends the loop, and found keeps the name
-                        // test off the entry that slid into position i. Example: repository row
-                        // (id A, name x) against index [(null, x), (A, y)] removes the first entry
-                        // by name and leaves (A, y) as index surplus.
+                        // The first index entry in list order that matches by id is removed, else
+                        // the first that matches by name without an id, so at most one entry goes
+                        // per repository object. Setting i to the size ends the loop. Example:
+                        // repository row (id A, name x) against index [(null, x), (A, y)] removes
+                        // (A, y) and leaves (null, x) as index surplus.
                         if (id.equals(object.get("id"))) {
                             typeList.remove(i);
                             i = typeList.size();
                             found = true;
                         }
                         // Name matching applies only to index entries that carry no id.
-                        if (!found && name.equals(object.get("name")) && object.get("id") == null) {
-                            typeList.remove(i);
-                            i = typeList.size();
-                            found = true;
+                        if (!found && byName < 0 && name.equals(object.get("name")) && object.get("id") == null) {
+                            byName = i;
                         }
+                    }
+                    if (!found && byName >= 0) {
+                        typeList.remove(byName);
+                        found = true;
                     }
                     if (!found) {
                         // The surplus list for a type is created the first time that type has an

@@ -106,6 +106,9 @@ public class LoadIDMProjectPropertiesTask extends BaseIDMAntTask {
         }
         // Metadata is taken from the project's cache, and every condition below reads it.
         IDMProjectMetadata md = idmProject.getCachedIDMProjectMetadataIfExists();
+        if (md == null) {
+            throw new BuildException(getTaskName() + " cannot read the metadata of the IDM project");
+        }
         // Auto-publish requires both the metadata flag and an embedded repository.
         if (_autoPublishIDMObjectsProperty != null && md.getAutoPublishObjects() && idmProject.isEmbeddedRepository()) {
             getProject().setProperty(_autoPublishIDMObjectsProperty, "true");

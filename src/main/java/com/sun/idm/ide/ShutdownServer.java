@@ -52,11 +52,11 @@ public class ShutdownServer extends BaseIDMAntTask
         if (md != null && md.getIDMInstance() == IDMProjectMetadata.IDMInstance.EMBEDDED) {
             String serverInstanceId = md.getServerInstanceId();
             if (serverInstanceId != null) {
-                // The instance is resolved through the internal registry, and the check below
-                // confirms it is the internal ServerInstance type before any reflective call is
-                // made on it.
+                // The instance is resolved through the internal registry (null once the server is
+                // removed), and the check below confirms it is the internal ServerInstance type
+                // before any reflective call is made on it.
                 Object instance = getServerInstance(registry, serverInstanceId);
-                if (getServerInstanceClass().isAssignableFrom(instance.getClass())) {
+                if (instance != null && getServerInstanceClass().isAssignableFrom(instance.getClass())) {
                     // Only servers that report running are undeployed from and stopped; a stopped
                     // server is skipped entirely.
                     boolean isRunning = isReallyRunning(instance);
@@ -101,6 +101,10 @@ public class ShutdownServer extends BaseIDMAntTask
     private void undeploy(DeploymentManager manager, String url) {
         try {
             TargetModuleID[] moduleIDs = manager.getAvailableModules(ModuleType.WAR, manager.getTargets());
+            if (moduleIDs == null) {
+                // JSR-88 answers null when no module is deployed.
+                return;
+            }
             List<TargetModuleID> tmp = new ArrayList<TargetModuleID>();
             for (TargetModuleID id : moduleIDs) {
                 if (sameURL(url, id.getWebURL())) {

@@ -1,6 +1,7 @@
 package com.sun.idm.ide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,8 @@ import org.apache.tools.ant.Project;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.netbeans.modules.j2ee.deployment.devmodules.api.Deployment;
+import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
+import org.netbeans.modules.j2ee.deployment.impl.ui.ProgressUI;
 import org.netbeans.modules.j2ee.deployment.plugins.api.InstanceProperties;
 
 /**
@@ -63,6 +66,10 @@ public class DeployTasksTest {
             // the server is stopped
         }
         assertTrue(Deployment.getDefault().isRunning("standin:localhost:18082"));
+        // a running server with no module deployed is stopped too
+        ServerRegistry.getInstance().getServerInstance("standin:localhost:18081").start(new ProgressUI("start", false));
+        ExampleBuild.run("idm-project", "shutdown");
+        assertFalse(Deployment.getDefault().isRunning("standin:localhost:18081"));
     }
 
     @Test
@@ -84,6 +91,8 @@ public class DeployTasksTest {
         }
         try {
             assertTrue(ExampleBuild.failure("lite-project", "deploy").endsWith("Cannot deploy. There are no configured servers."));
+            // the project's server was removed: nothing to stop
+            assertNull(ExampleBuild.failure("idm-project", "shutdown"));
         } finally {
             registerServers();
         }

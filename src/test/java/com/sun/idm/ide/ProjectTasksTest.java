@@ -50,6 +50,16 @@ public class ProjectTasksTest {
         } catch (BuildException e) {
             assertEquals("idmide.loadProjectProperties may only be called in an IDM project", e.getMessage());
         }
+        // an IDM project whose metadata can't be read
+        File unreadable = Files.createTempDirectory("unreadable").toFile();
+        Files.copy(build.toPath(), new File(unreadable, "build.xml").toPath());
+        assertTrue(new File(unreadable, "idm-project.properties").mkdir());
+        try {
+            ExampleBuild.run(new File(unreadable, "build.xml"), "t");
+            throw new AssertionError("passed without metadata");
+        } catch (BuildException e) {
+            assertEquals("idmide.loadProjectProperties cannot read the metadata of the IDM project", e.getMessage());
+        }
     }
 
     @Test
