@@ -15,7 +15,7 @@ import org.openide.execution.ExecutorTask;
 import org.openide.filesystems.FileUtil;
 
 /**
- * Job 1, with builds run as the IDE runs them: TargetExecutor in the execution engine.
+ * The build-in-progress check, builds run as the IDE runs them: TargetExecutor in the execution engine.
  */
 public class CheckNotBuildingTest {
     private static ExecutorTask start(String project, String target) throws Exception {

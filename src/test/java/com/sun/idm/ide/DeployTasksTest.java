@@ -23,7 +23,7 @@ import org.netbeans.modules.j2ee.deployment.impl.ui.ProgressUI;
 import org.netbeans.modules.j2ee.deployment.plugins.api.InstanceProperties;
 
 /**
- * Jobs 6 and 7: deploy to and stop the registered stand-in servers on ports 18081 and 18082.
+ * Deploy to and stop the registered stand-in servers on ports 18081 and 18082.
  */
 public class DeployTasksTest {
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.netbeans.modules.j2ee.deployment.plugins.api.ServerDebugInfo;
 
 /**
- * Jobs 3, 4 and 5: project properties, JPDA registration, the input handler task.
+ * Project properties, JPDA registration, the input handler task.
  */
 public class ProjectTasksTest {
     @Test

@@ -14,7 +14,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Jobs 2, 8 and 9: the repository against the summary cache, the profiler and the XPress debugger.
+ * The repository against the summary cache, the profiler and the XPress debugger.
  */
 public class ServerRequestTasksTest {
     private static LighthouseContext server() {
