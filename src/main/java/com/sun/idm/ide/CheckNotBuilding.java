@@ -42,7 +42,7 @@ public class CheckNotBuilding extends BaseIDMAntTask {
         IDMProject thisProject = ProjectUtil.getIDMProjectFromFile(baseDir);
         // enumerate copies the threads of this group and its subgroups into the array, stops at
         // the array's length, and returns how many it stored.
-        Thread threads[] = new java.lang.Thread[10000];
+        Thread threads[] = new Thread[10000];
         int count = group.enumerate(threads);
         boolean foundThisThreadAndAllFieldsAreAsExpected = false;
         for (int i = 0; i < count; i++) {
@@ -53,7 +53,7 @@ public class CheckNotBuilding extends BaseIDMAntTask {
             // these lookups return null and the instanceof test below skips the thread.
             Object TargetExecutor_pcookie = getFieldIfExists(RunClassThread_run, "org.apache.tools.ant.module.run.TargetExecutor", "pcookie");
             Object TargetExecutor_targetNames = getFieldIfExists(RunClassThread_run, "org.apache.tools.ant.module.run.TargetExecutor", "targetNames");
-            if ((TargetExecutor_pcookie instanceof AntProjectCookie) && (TargetExecutor_targetNames instanceof java.util.List)) {
+            if ((TargetExecutor_pcookie instanceof AntProjectCookie) && (TargetExecutor_targetNames instanceof List)) {
                 // The current thread is itself an Ant execution thread, so seeing it proves the
                 // reflective lookups match the running IDE's classes; it is recorded rather than
                 // compared with this project.
@@ -63,7 +63,7 @@ public class CheckNotBuilding extends BaseIDMAntTask {
                     continue;
                 }
                 AntProjectCookie cookie = (AntProjectCookie)TargetExecutor_pcookie;
-                java.util.List targetNames = (java.util.List)TargetExecutor_targetNames;
+                List targetNames = (List)TargetExecutor_targetNames;
                 if (thisProject.equals(ProjectUtil.getIDMProjectFromFile(cookie.getFile()))) {
                     // there is already a build running on this project, fail
                     if (targetNames.contains("runLHCommand")) {

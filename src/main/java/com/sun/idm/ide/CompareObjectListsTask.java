@@ -294,9 +294,9 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
 
                 // The casts assume all three getters return String; any other return type raises
                 // ClassCastException here.
-                type = (String) getType.invoke(osi.cast(info), null);
-                id = (String) getID.invoke(osi.cast(info), null);
-                name = (String) getName.invoke(osi.cast(info), null);
+                type = (String) getType.invoke(info, null);
+                id = (String) getID.invoke(info, null);
+                name = (String) getName.invoke(info, null);
             } catch (NoSuchMethodException nsme) {
                 throw new BuildException(nsme.toString());
             } catch (InvocationTargetException ite) {
@@ -336,9 +336,9 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
             try {
                 Method getOandI = fsi.getMethod("getObjectsAndIncludes",null);
                 getOandI.setAccessible(true);
-                oAndI = getOandI.invoke(fsi.cast(info), null);
+                oAndI = getOandI.invoke(info, null);
                 // A null or non-List result leaves nothing to add for this file.
-                if (oAndI != null && oAndI instanceof List) {
+                if (oAndI instanceof List) {
                     List items = (List) oAndI;
                     for (Object item : items) {
                         addObjectSummaryInfo(loader, item,indexObjects);
@@ -374,7 +374,7 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
                             "addURL", URL.class);
               addUrlMethod.setAccessible(true);
               if (null != addUrlMethod) {
-                addUrlMethod.invoke(classLoader, (jar.toURI().toURL()));
+                addUrlMethod.invoke(classLoader, jar.toURI().toURL());
               }
             } catch (Exception  e) {
              // Failures are only printed, so a jar that could not be added shows up later, when

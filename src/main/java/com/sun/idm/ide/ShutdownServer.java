@@ -59,8 +59,7 @@ public class ShutdownServer extends BaseIDMAntTask
                 if (instance != null && getServerInstanceClass().isAssignableFrom(instance.getClass())) {
                     // Only servers that report running are undeployed from and stopped; a stopped
                     // server is skipped entirely.
-                    boolean isRunning = isReallyRunning(instance);
-                    if (isRunning) {
+                    if (isReallyRunning(instance)) {
                         if (data != null) {
                             DeploymentManager manager = getDeploymentManager(instance);
                             // Undeploy comes before stop because modules are listed and removed
@@ -80,8 +79,7 @@ public class ShutdownServer extends BaseIDMAntTask
             // ServerInstance object that the reflective helpers work on.
             for (String url : Deployment.getDefault().getServerInstanceIDs()) {
                 Object instance = getServerInstance(registry, url);
-                boolean isRunning = isReallyRunning(instance);
-                if (isRunning) {
+                if (isReallyRunning(instance)) {
                     if (data != null) {
                         DeploymentManager manager = getDeploymentManager(instance);
                         undeploy(manager, data.toBaseURL());
@@ -168,12 +166,11 @@ public class ShutdownServer extends BaseIDMAntTask
     }
     
     /**
-     * Calls the no-argument getDeploymentManager on the internal ServerInstance; the empty second
-     * array serves as the argument list.
+     * Calls the no-argument getDeploymentManager on the internal ServerInstance.
      */
     private DeploymentManager getDeploymentManager(Object instance) throws BuildException {
         Class ServerInstance = getServerInstanceClass();
-        return (DeploymentManager) invoke("getDeploymentManager", ServerInstance, instance, new Class[] {}, new Class[] {});
+        return (DeploymentManager) invoke("getDeploymentManager", ServerInstance, instance, new Class[] {}, new Object[] {});
     }
     
     /**
@@ -189,7 +186,7 @@ public class ShutdownServer extends BaseIDMAntTask
     private boolean isReallyRunning(Object instance) throws BuildException {
         Class ServerInstance = getServerInstanceClass();
         // The reflective call returns the boxed result, which is unboxed here.
-        return ((Boolean) invoke("isReallyRunning", ServerInstance, instance, new Class[] { }, new Object[] { }));
+        return (Boolean) invoke("isReallyRunning", ServerInstance, instance, new Class[] { }, new Object[] { });
     }
     
     /**
@@ -260,8 +257,8 @@ public class ShutdownServer extends BaseIDMAntTask
      */
     private Object create(Class declaringClass, Class[] paramTypes, Object[] args) throws BuildException {
         try {
-            Constructor method = declaringClass.getConstructor(paramTypes);
-            return method.newInstance(args);
+            Constructor constructor = declaringClass.getConstructor(paramTypes);
+            return constructor.newInstance(args);
         }
         catch (Exception e) {
             throw new BuildException(e);
