@@ -244,9 +244,9 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
 
         // Both reports go to System.out rather than the Ant log.
         System.out.println("SURPLUS OBJECTS IN REPO ---------------------------------");
-        Iterator<String> typeIter2 = repoSurplusObjects.keySet().iterator();
-        while (typeIter2.hasNext()) {
-            String type = typeIter2.next();
+        Iterator<String> repoSurplusTypeIter = repoSurplusObjects.keySet().iterator();
+        while (repoSurplusTypeIter.hasNext()) {
+            String type = repoSurplusTypeIter.next();
             List<Map<String,String>> typeList = repoSurplusObjects.get(type);
             for (Map<String,String> object : typeList) {
                 System.out.println(type + " - " + object.get("id") + " - " + object.get("name"));
@@ -255,9 +255,9 @@ public class CompareObjectListsTask extends BaseIDMAntTask {
         // Whatever remains in the working copy had no repository counterpart; a type whose list
         // was emptied prints no rows.
         System.out.println("SURPLUS OBJECTS IN INDEX --------------------------------");
-        Iterator<String> typeIter3 = workIndexObjects.keySet().iterator();
-        while (typeIter3.hasNext()) {
-            String type = typeIter3.next();
+        Iterator<String> indexSurplusTypeIter = workIndexObjects.keySet().iterator();
+        while (indexSurplusTypeIter.hasNext()) {
+            String type = indexSurplusTypeIter.next();
             List<Map<String,String>> typeList = workIndexObjects.get(type);
             for (Map<String,String> object : typeList) {
                 System.out.println(type + " - " + object.get("id") + " - " + object.get("name"));

@@ -103,18 +103,18 @@ public class ShutdownServer extends BaseIDMAntTask
                 // JSR-88 answers null when no module is deployed.
                 return;
             }
-            List<TargetModuleID> tmp = new ArrayList<TargetModuleID>();
+            List<TargetModuleID> matching = new ArrayList<TargetModuleID>();
             for (TargetModuleID id : moduleIDs) {
                 if (sameURL(url, id.getWebURL())) {
-                    tmp.add(id);
+                    matching.add(id);
                 }
             }
-            if (tmp.size() > 0) {
-                log("Undeploying: " + tmp);
+            if (matching.size() > 0) {
+                log("Undeploying: " + matching);
                 // All matches go in one undeploy call, so a single progress object tracks them.
-                ProgressObject obj = manager.undeploy(tmp.toArray(new TargetModuleID[tmp.size()]));
+                ProgressObject obj = manager.undeploy(matching.toArray(new TargetModuleID[matching.size()]));
                 waitFinished(obj);
-                log("Finished undeploying: " + tmp);
+                log("Finished undeploying: " + matching);
             }
         }
         catch (Exception e) {
